@@ -29,7 +29,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentText(intent.getStringExtra("body"))
-                .setAutoCancel(true)
                 .build();
 
         // نفس كود الـ Scheduler، فكل تذكير ليه إشعار لوحده
