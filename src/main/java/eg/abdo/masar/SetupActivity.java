@@ -53,7 +53,7 @@ public class SetupActivity extends Activity {
             public void onClick(View v) {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions
                 // this button does nothing.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
                 }
             }
@@ -64,7 +64,7 @@ public class SetupActivity extends Activity {
         b2.setText("٢) اسمح بالمنبهات الدقيقة");
         b2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         // This settings action exists from API 31. If no screen handles it,
                         // startActivity throws and app details opens instead.
