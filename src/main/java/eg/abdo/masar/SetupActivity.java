@@ -122,9 +122,8 @@ public class SetupActivity extends Activity {
         done.setText("تمام، افتح مسار");
         done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Must be the same file as Scheduler.PREFS. It is set no matter which permissions
-                // were actually granted.
-                getSharedPreferences("masar", MODE_PRIVATE).edit()
+                // setup_done is set no matter which permissions were actually granted.
+                getSharedPreferences(Scheduler.PREFS, MODE_PRIVATE).edit()
                         .putBoolean("setup_done", true).apply();
                 startActivity(new Intent(SetupActivity.this, MainActivity.class));
                 // Removes setup from the back stack, so Back from MainActivity doesn't return
