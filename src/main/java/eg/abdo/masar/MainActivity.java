@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -89,7 +90,7 @@ public class MainActivity extends Activity {
                     r.put("title", titleField.getText().toString());
                 }
                 r.put("body", bodyField.getText().toString());
-                r.put("at", System.currentTimeMillis() + minutes * 60000);
+                r.put("at", System.currentTimeMillis() + minutes * DateUtils.MINUTE_IN_MILLIS);
                 arr.put(new JSONObject(r));
                 Scheduler.save(MainActivity.this, arr.toString());
 
